@@ -99,7 +99,7 @@ public class GarleNoAdLoader {
             JSONObject requestBody = buildRequestBody(accessToken, adUnitId);
             String bodyRaw = requestBody.toString(2);
 
-            new JsonPostTask("https://onlineapi.garleno.com/online", bodyRaw, headers, 5000) {
+            new JsonPostTask(System.getProperty("garleno.api.url", "https://onlineapi.garleno.com/online"), bodyRaw, headers, 5000) {
                 @Override
                 protected void onPostExecute(Object o) {
                     // AsyncTask runs onPostExecute on the main thread, so onLoaded and parse
