@@ -20,7 +20,7 @@ for kind in main test; do
         mkdir -p "$d"
         unzip -qo "$aar" -d "$d"
         for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+            [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
         done
         if [ $kind = main ] && { [ -d "$d/res" ] || [ -s "$d/R.txt" ]; }; then
             [ -d "$d/res" ] && res+=(-S "$d/res")

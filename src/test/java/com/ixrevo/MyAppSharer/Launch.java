@@ -85,18 +85,19 @@ public class Launch {
 
     /**
      * Starts MyAppSharer on mounted storage with its ads from the given Online API URL, and waits
-     * until it shows the apps and that ad. With null, the ads come from a local port that no
-     * server listens on.
+     * until it shows the apps and, unless donated, the ad. With null, the ads come from a local
+     * port that no server listens on.
      */
     static MyAppSharer start(String adServerUrl) {
         System.setProperty("garleno.api.url", adServerUrl != null ? adServerUrl : "http://127.0.0.1:9/online");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DonateManager.dispose();
+        boolean donated = Settings.isItemPurchased(RuntimeEnvironment.getApplication(), "donate_app");
         MyAppSharer activity = Robolectric.buildActivity(MyAppSharer.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.appList);
         settle(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE
-                && (adServerUrl == null || list.getAdapter().getItemViewType(0) == 1));
+                && (adServerUrl == null || donated || list.getAdapter().getItemViewType(0) == 1));
         return activity;
     }
 
