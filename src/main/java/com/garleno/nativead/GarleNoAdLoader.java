@@ -267,10 +267,10 @@ public class GarleNoAdLoader {
     }
 
     /**
-     * Clears listener.
+     * Clears listener. A load still in flight then reports to a no-op listener.
      */
     public void clearListener() {
-        this.listener = null;
+        this.listener = new NoOpAdListener();
     }
 
     private String stripIdPrefix(final String advertisingId) {

@@ -32,6 +32,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final String TAG = "MyAppSharer"; // Define log tag
@@ -61,9 +62,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private List<ApplicationInfo> allApps = null; // Installed app list
     private List<ApplicationInfo> filteredApps = null; // App list after applied filter
 
-    private HashMap<String, Drawable> iconCache = null; // Icon cache
-    private HashMap<String, SoftReference<Drawable>> softIconCache = null; // Icon cache for no-displayed area
-    private HashMap<String, CharSequence> labelCache = null; // Label cache
+    private Map<String, Drawable> iconCache = null; // Icon cache
+    private Map<String, SoftReference<Drawable>> softIconCache = null; // Icon cache for no-displayed area
+    private Map<String, CharSequence> labelCache = null; // Label cache
 
     private int lastFirstVisible = -1; // Last first visible item index, used for loading around area
     private int lastVisibleCount = defaultCacheCount; // Last visible icon count, used for loading around area
@@ -107,9 +108,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         allApps = null;
         filteredApps = new ArrayList<ApplicationInfo>();
 
-        iconCache = new HashMap<String, Drawable>();
-        softIconCache = new HashMap<String, SoftReference<Drawable>>();
-        labelCache = new HashMap<String, CharSequence>();
+        // The icon loader thread writes these maps while binding reads them on the UI thread.
+        iconCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
+        softIconCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
+        labelCache = Collections.synchronizedMap(new HashMap<String, CharSequence>());
 
         this.recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -573,7 +575,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             minCacheCount = lastVisibleCount * 2;
         }
         if((allApps != null) && (allApps.isEmpty() == false)) {
-            filteredApps.clear();
+            // A new list, so an icon loader still reading the old one by index is not cut short.
+            filteredApps = new ArrayList<ApplicationInfo>();
             Log.d(TAG, "Filter list by " + filter);
             // An empty filter leaves filter mode. Otherwise the filter keeps apps whose label
             // contains it, ignoring case.
@@ -608,8 +611,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Sums file sizes in the MyAppSharer folder. It returns 0 when storage is removed, when the
      * folder is missing or not writable, or on any exception.
      */
-    public int getCacheSize() {
-        int cacheSize = 0;
+    public long getCacheSize() {
+        long cacheSize = 0;
         String sdStatus = Environment.getExternalStorageState();
         if (sdStatus.equals(Environment.MEDIA_REMOVED)) {
             // Do nothing

@@ -269,6 +269,11 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 			folderList.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
 		}
+		else
+		{
+			folderList.setVisibility(View.VISIBLE);
+			emptyView.setVisibility(View.GONE);
+		}
 	}
 
 	@Override

@@ -86,6 +86,11 @@ public class NativeAdTest {
             reply = reply("1200x627", cta);
             assertEquals("DOWNLOAD NOW!", ((GarleNoAdLoader) load("token")).getNativeAd().cta);
         }
+        GarleNoAdLoader cleared = new GarleNoAdLoader(RuntimeEnvironment.getApplication());
+        cleared.loadAd("token", null);
+        cleared.clearListener();
+        settle(() -> cleared.getNativeAd() != null);
+        assertEquals("Chess Club", cleared.getNativeAd().getTitle());
         reply = "{}";
         assertEquals(LoadErrorCode.OTHER, load("token"));
         server.stop(0);
