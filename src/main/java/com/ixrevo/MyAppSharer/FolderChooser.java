@@ -59,7 +59,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 		this.selectedUris = uris;
 	}
 
-	public void show2() {
+	public void show() {
 		if (buildDialog())
 			dialog.show();
 	}
@@ -151,8 +151,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 
 		this.dialog = dialogBuilder.create();
 
-		boolean 
-		init = true;
+		boolean init = true;
 
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
@@ -204,7 +203,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 		Log.d(TAG, "Root folder: " + rootFolder.getAbsolutePath());
 		Log.d(TAG, "Current folder: " + currentFolder.getAbsolutePath());
 
-		int currentPathStringLenght = currentFolder.getAbsolutePath().length();
+		int currentPathLength = currentFolder.getAbsolutePath().length();
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].isHidden())
 				continue;
@@ -212,9 +211,9 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 			if (files[i].isDirectory()) {
 				String name = files[i].getAbsolutePath();
 				if (currentFolder.getAbsolutePath().equals("/")) {
-					name = name.substring(currentPathStringLenght);
+					name = name.substring(currentPathLength);
 				} else {
-					name = name.substring(currentPathStringLenght + 1);
+					name = name.substring(currentPathLength + 1);
 				}
 				folderNames.add(name);
 			}
@@ -227,7 +226,7 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
 				}
 
 				public int compareNames(String name_a, String name_b) {
-					return name_a.toString().compareTo(name_b.toString());
+					return name_a.compareTo(name_b);
 				}
 			});
 		}

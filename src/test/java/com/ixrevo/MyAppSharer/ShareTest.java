@@ -152,7 +152,7 @@ public class ShareTest {
         File missing = new File(storage, "gone.apk");
         FolderChooser folderChooser = new FolderChooser(activity);
         folderChooser.setSelectedUris(Arrays.asList(Uri.fromFile(missing)));
-        folderChooser.show2();
+        folderChooser.show();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         ListView folders = chooser.findViewById(R.id.folder_chooser_list);
         int depth = storage.getAbsolutePath().split("/").length - 1;
