@@ -202,7 +202,7 @@ public class GarleNoAdLoader {
         return adUnit;
     }
 
-    private String getPackageName2() {
+    private String getPackageName() {
         return context.getApplicationContext().getPackageName();
     }
 
@@ -221,7 +221,7 @@ public class GarleNoAdLoader {
 
         // Publisher info
         {
-            String packageName = getPackageName2();
+            String packageName = getPackageName();
             JSONObject pubInfo = new JSONObject();
             {
                 pubInfo.put("app_id", packageName);
@@ -237,7 +237,6 @@ public class GarleNoAdLoader {
             {
                 userInfo.put("platform", "android");
                 userInfo.put("os_version", clientMetadata.getDeviceOsVersion());
-                userInfo.put("platform", "android");
                 userInfo.put("language", Locale.getDefault().getLanguage());
                 userInfo.put("timezone", TimeZone.getDefault().getID());
             }

@@ -75,8 +75,7 @@ class OnlineApiResponseParser {
         }
 
         // Looks up the size the loader requests. A null result means no fill.
-        JSONObject ad = sizesMap.get("1200x627");
-        return ad;
+        return sizesMap.get("1200x627");
     }
 
 }
