@@ -180,8 +180,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public AppViewHolder createAppViewHolder(ViewGroup parent, int viewType) {
         View itemView = layoutInflater.inflate(R.layout.listitem, parent, false);
-        AppViewHolder viewHolder = new AppViewHolder(itemView);
-        return viewHolder;
+        return new AppViewHolder(itemView);
     }
 
     @Override
@@ -214,9 +213,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if(iconCache.containsKey(app.packageName)) {
                     icon = iconCache.get(app.packageName);
                 } else if(softIconCache.containsKey(app.packageName)) {
-                    SoftReference<Drawable> iconCache = softIconCache.get(app.packageName);
-                    if(iconCache != null && iconCache.get() != null) {
-                        icon = iconCache.get();
+                    SoftReference<Drawable> iconRef = softIconCache.get(app.packageName);
+                    if(iconRef != null && iconRef.get() != null) {
+                        icon = iconRef.get();
                     }
                 }
                 if(icon == null) {
@@ -468,9 +467,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if(allApps != null && checkedStates.size() > 0) {
             // Key set order is not position order. The result is sorted at the end, which orders
             // it by label because each line starts with the label.
-            Iterator iter = checkedStates.keySet().iterator();
+            Iterator<Integer> iter = checkedStates.keySet().iterator();
             while (iter.hasNext()) {
-                int i = (int) iter.next();
+                int i = iter.next();
 
                 // In filter mode, reaching an index past the filtered list ends the whole loop,
                 // not just this entry.
@@ -553,7 +552,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int count = 0;
         if(checkedStates.size() == 0) {
         } else {
-            Iterator iter = checkedStates.keySet().iterator();
+            Iterator<Integer> iter = checkedStates.keySet().iterator();
             while (iter.hasNext()) {
                 boolean checked = checkedStates.get(iter.next());
                 if (checked == true) {
@@ -733,9 +732,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public int compare(Object lhs, Object rhs) {
                     return compareApps((ApplicationInfo)lhs, (ApplicationInfo)rhs);
                 }
-                public int compareApps(final ApplicationInfo arg0, final ApplicationInfo arg1) {
-                    String pname0 = arg0.packageName;
-                    String pname1 = arg1.packageName;
+                public int compareApps(final ApplicationInfo app0, final ApplicationInfo app1) {
+                    String pname0 = app0.packageName;
+                    String pname1 = app1.packageName;
 
                     CharSequence name0;
                     CharSequence name1;
@@ -744,7 +743,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if(labelCache.containsKey(pname0)) {
                         name0 = labelCache.get(pname0);
                     } else {
-                        name0 = arg0.loadLabel(pm);
+                        name0 = app0.loadLabel(pm);
                         synchronized (labelCache) {
                             labelCache.put(pname0, name0);
                         }
@@ -753,7 +752,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if(labelCache.containsKey(pname1)) {
                         name1 = labelCache.get(pname1);
                     } else {
-                        name1 = arg1.loadLabel(pm);
+                        name1 = app1.loadLabel(pm);
                         synchronized (labelCache) {
                             labelCache.put(pname1, name1);
                         }
@@ -778,7 +777,6 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void startIconUpdate(int startIndex, int count) {
         // A negative start index, such as the -1 passed once loading finishes, is clamped to 0.
         final int fIndex = startIndex >= 0 ? startIndex : 0;
-        final int fCount = count;
 
         synchronized (updateLock) {
             if(updateThread != null && updateThread.isAlive()) {
@@ -786,7 +784,6 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return;
             }
         }
-        final int fIndex2 = fIndex;
 
         Runnable updateWorker = new Runnable() {
             @Override
@@ -794,9 +791,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The filter state is read when the thread runs, not when the request was made, so
                 // the worker loads icons for whichever list is current at that point.
                 if(filtering) {
-                    loadVisibleIcons(filteredApps, fIndex2, fCount);
+                    loadVisibleIcons(filteredApps, fIndex, count);
                 } else {
-                    loadVisibleIcons(allApps, fIndex2, fCount);
+                    loadVisibleIcons(allApps, fIndex, count);
                 }
 
                 // updateThread is cleared before the pending index is checked. That way the
@@ -808,9 +805,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // -1 means no request arrived while this worker was running.
                 if(pendingStartIndex >= 0) {
-                    int peddingStartIndex = pendingStartIndex;
+                    int nextStartIndex = pendingStartIndex;
                     pendingStartIndex = -1;
-                    requestUpdate(peddingStartIndex);
+                    requestUpdate(nextStartIndex);
                 }
             }
         };
@@ -841,10 +838,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // A still-live soft entry is promoted to the strong cache, which avoids
                         // reloading the icon from the package manager.
                         if(softIconCache.containsKey(app.packageName)) {
-                            SoftReference<Drawable> iconCache = softIconCache.get(app.packageName);
-                            if(iconCache.get() != null) {
+                            SoftReference<Drawable> iconRef = softIconCache.get(app.packageName);
+                            if(iconRef.get() != null) {
                                 synchronized (iconLock) {
-                                    this.iconCache.put(app.packageName, iconCache.get());
+                                    iconCache.put(app.packageName, iconRef.get());
                                     read = false;
                                 }
                             }
@@ -917,8 +914,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (!softIconCache.containsKey(app.packageName)) {
                                 read = true;
                             } else {
-                                SoftReference<Drawable> iconCache = softIconCache.get(app.packageName);
-                                if (iconCache.get() == null) { // Soft icon cache cleared by system, need to read again
+                                SoftReference<Drawable> iconRef = softIconCache.get(app.packageName);
+                                if (iconRef.get() == null) { // Soft icon cache cleared by system, need to read again
                                     read = true;
                                 }
                             }
@@ -927,9 +924,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     try {
                                         if (packageManager != null) {
                                             Drawable icon = app.loadIcon(packageManager);
-                                            SoftReference<Drawable> iconCache =
+                                            SoftReference<Drawable> iconRef =
                                                     new SoftReference<Drawable>(icon);
-                                            softIconCache.put(app.packageName, iconCache);
+                                            softIconCache.put(app.packageName, iconRef);
                                         }
                                     } catch (OutOfMemoryError err) {
                                         Log.e(TAG, "Got OutOfMemoryError when load icon for " + app.packageName);
