@@ -49,8 +49,8 @@ public class AppListAdapter2 extends BaseAdapter {
 	public void sortApps() {
 		Collections.sort(apps, new Comparator() {
 			@Override
-			public int compare(Object arg0, Object arg1) {
-				return compareApps((AppInfo)arg0, (AppInfo)arg1);
+			public int compare(Object lhs, Object rhs) {
+				return compareApps((AppInfo)lhs, (AppInfo)rhs);
 			}
 
 			public int compareApps(AppInfo a, AppInfo b) {
@@ -78,13 +78,13 @@ public class AppListAdapter2 extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return apps != null ? apps.get(arg0) : null;
+	public Object getItem(int position) {
+		return apps != null ? apps.get(position) : null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class AppListAdapter2 extends BaseAdapter {
 			rowView.setOnClickListener(
 				new View.OnClickListener() {					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						final AppInfo appinfo = apps.get(position);
 						if (listener != null) {
 							listener.onAppClick(appinfo);
